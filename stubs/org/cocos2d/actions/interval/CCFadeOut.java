@@ -1,0 +1,11 @@
+// Stand-in for the cocos2d-android engine (a renderer; draws nothing).
+package org.cocos2d.actions.interval;
+
+/** Fades to opacity 0. */
+public class CCFadeOut extends CCFadeTo {
+    private CCFadeOut(float d) { super(d, 0); }
+
+    public static CCFadeOut action(float d) { return new CCFadeOut(d); }
+
+    public static CCFadeOut action_3(float d) { return action(d); }
+}
