@@ -372,7 +372,7 @@ public class Database {
     }
 
     public boolean outputToCSV(String DateFrom, String DateTo, String outputPath) {
-    	this.mGrandTotal = "";
+    	this.mGrandTotal = getGrandTotals(DateFrom, DateTo);
     	deleteOldCSVFiles();
 
     	SQLiteDatabase db = null;
