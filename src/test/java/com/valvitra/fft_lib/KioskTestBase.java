@@ -1,0 +1,140 @@
+package com.valvitra.fft_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCNode;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as a user meets it: MainActivity as StartActivity starts it, taps on the question
+ * screen's view, the admin drawer and its passcode keypad, and the real database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public abstract class KioskTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** MainActivity with the intent StartActivity sends (free edition), settled past its dialogs. */
+    protected MainActivity startMain() {
+        Intent intent = new Intent().putExtra("APPVERSION", 0);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle(500);
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        idle(4000); // the screen's 3.5 s "initiated" delay
+        return activity;
+    }
+
+    @After
+    public void finishActivity() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    protected void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A finger down and up on the question screen at GL coordinates (origin bottom left). */
+    protected void tap(float x, float glY) {
+        View view = MainActivity._glSurfaceView;
+        float y = CCDirector.sharedDirector().displaySize().height - glY;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the centre of the visible ResponseBtn with this tag (top-most overlay first). */
+    protected void tapButton(int tag) {
+        float[] at = find(CCDirector.sharedDirector().getRunningScene(), tag, 0, 0);
+        if (at == null) throw new AssertionError("no button with tag " + tag);
+        tap(at[0], at[1]);
+    }
+
+    private float[] find(CCNode node, int tag, float x, float y) {
+        List<CCNode> kids = new ArrayList<CCNode>(node.getChildren());
+        for (int i = kids.size() - 1; i >= 0; i--) {
+            CCNode kid = kids.get(i);
+            float kx = x + kid.getPosition().x, ky = y + kid.getPosition().y;
+            if (kid instanceof ResponseBtn && kid.getTag() == tag) return new float[] {kx, ky};
+            float[] found = find(kid, tag, kx, ky);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens the drawer as a swipe would; the passcode dialog then shows. */
+    protected void openDrawer() {
+        android.support.v4.widget.DrawerLayout drawer =
+                (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.layout);
+        drawer.openDrawer(activity.findViewById(R.id.linear_layout));
+        // DrawerLayout 19.1 settles only as its tree is drawn.
+        Bitmap bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+            idle(50);
+        }
+    }
+
+    /** Types a code on the passcode dialog's keypad. */
+    protected void typeCode(Dialog dialog, String code) {
+        for (char c : code.toCharArray()) {
+            ((Button) dialog.findViewById(android.R.id.content).findViewWithTag(String.valueOf(c))).performClick();
+        }
+        idle(100);
+    }
+
+    /** Drawer open, passcode 0000 typed, then the menu line clicked. */
+    protected void runMenu(int line) {
+        openDrawer();
+        typeCode(latestDialog(), "0000");
+        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        list.performItemClick(list.getChildAt(line), line, line);
+        idle(200);
+    }
+
+    protected AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Rows of a query on the app's own database. */
+    protected List<String[]> rows(String sql, String... args) {
+        SQLiteDatabase db = activity.openOrCreateDatabase("FFT_DB", 0, null);
+        List<String[]> out = new ArrayList<String[]>();
+        try (Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                String[] row = new String[c.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
+                out.add(row);
+            }
+        } finally {
+            db.close();
+        }
+        return out;
+    }
+}
