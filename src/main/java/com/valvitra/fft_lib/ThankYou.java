@@ -286,11 +286,11 @@ public class ThankYou extends CCColorLayer {
 	}
 
 	/**
-	 * This runs every 15 s after setup. The layer fades only when no comment dialog is set, so it
-	 * never closes under an open dialog.
+	 * This runs every 15 s after setup. The layer fades only when no comment dialog is showing, so
+	 * it never closes under an open dialog.
 	 */
 	public void countDown(float dt) {
-		if (dialogComment == null)
+		if (dialogComment == null || !dialogComment.isShowing())
 			fadeOutAndRecord(FADESPEED);
 		// Else we can wait for user to finish with it
 	}
