@@ -2298,7 +2298,6 @@ public class MainActivity extends Activity {
 		editThankYouL2.setText(thankYouLines[1]);
 		editThankYouL3.setText(thankYouLines[2]);
 		thankYouBtnInfo.setText(thankYouLines[3]);
-		editCommentsPrompt.setText(R.string.typecomment);
 
 		if (chkBoxCustomThankYou.isChecked()) {
 			editThankYouL1.setEnabled(true);
