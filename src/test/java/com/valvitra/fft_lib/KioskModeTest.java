@@ -1,0 +1,104 @@
+package com.valvitra.fft_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class KioskModeTest extends KioskTestBase {
+
+    private Application app;
+    private ComponentName fakeHome;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        fakeHome = new ComponentName(app, FakeHomeActivity.class);
+    }
+
+    private ListView menu() {
+        return (ListView) activity.findViewById(R.id.drawer_list);
+    }
+
+    private void line(int line) {
+        menu().performItemClick(menu().getChildAt(line), line, line);
+        idle(200);
+    }
+
+    private String title(Dialog d) {
+        return String.valueOf(shadowOf((AlertDialog) d).getTitle());
+    }
+
+    /** The HOME chooser was started while FakeHomeActivity was on; it is off again and we finish. */
+    private void assertSwitched() {
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(fakeHome));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void switcherOffersHomeChooserThroughFakeHome() {
+        startMain();
+        assertEquals("Enable Kiosk Mode", menu().getAdapter().getItem(8));
+        SQLiteDatabase db = activity.openOrCreateDatabase("FFT_DB", 0, null);
+        db.execSQL("INSERT OR REPLACE INTO TBL_CONFIG (SettingID, Value) VALUES ('checkLauncher', 1)");
+        db.close();
+
+        runMenu(10);
+        assertEquals("Welcome", title(latestDialog()));
+        latestDialog().dismiss();
+
+        // Starting HOME throws unless an enabled activity takes it: FakeHomeActivity must be on then
+        shadowOf(app).checkActivities(true);
+        line(8);
+        assertSwitched();
+        assertEquals("the reminder is back on", "0",
+                rows("SELECT Value FROM TBL_CONFIG WHERE SettingID = 'checkLauncher'").get(0)[0]);
+    }
+
+    @Test
+    public void closeFinishesOutsideKioskMode() {
+        startMain();
+        runMenu(11);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void inKioskModeCloseWarnsThenSwitches() {
+        app.getPackageManager().setComponentEnabledSetting(fakeHome,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        startMain();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(title(d).equals("Kiosk Mode Not Enabled!"));
+        }
+        assertEquals("Disable Kiosk Mode", menu().getAdapter().getItem(8));
+
+        runMenu(11);
+        AlertDialog warning = latestDialog();
+        assertEquals("Kiosk Mode Disabled", title(warning));
+        assertFalse(activity.isFinishing());
+        shadowOf(app).checkActivities(true);
+        warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle(200);
+        assertSwitched();
+    }
+}

@@ -1,0 +1,142 @@
+package com.valvitra.fft_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCNode;
+import org.cocos2d.opengl.CCBitmapFontAtlas;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class SettingsTest extends KioskTestBase {
+
+    /** A menu line clicked while the drawer is still open and unlocked. */
+    private AlertDialog line(int line) {
+        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        list.performItemClick(list.getChildAt(line), line, line);
+        idle(200);
+        return latestDialog();
+    }
+
+    private void click(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle(200);
+    }
+
+    private void text(AlertDialog d, int id, String s) {
+        ((EditText) d.findViewById(id)).setText(s);
+    }
+
+    private String setting(String table, String id) {
+        return rows("SELECT Value FROM " + table + " WHERE SettingID = ?", id).get(0)[0];
+    }
+
+    @Test
+    public void locationIsSavedShownInMenuAndUsedInExportName() {
+        startMain();
+        runMenu(5);
+        AlertDialog d = latestDialog();
+        assertEquals("Device Location", String.valueOf(shadowOf(d).getTitle()));
+        assertEquals("Unknown", ((EditText) d.findViewById(R.id.locationText)).getText().toString());
+        text(d, R.id.locationText, "Ward 7");
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+        assertEquals("Device Location: Ward 7", list.getAdapter().getItem(5));
+
+        d = line(5); // a blank name keeps the saved one
+        text(d, R.id.locationText, "  ");
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Ward 7", setting("TBL_CONFIG_STRING", "Location"));
+
+        click(line(0), AlertDialog.BUTTON_POSITIVE); // date range: this month
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE); // Export Data...
+        String[] files = activity.getFilesDir().list();
+        assertTrue(Arrays.toString(files), Arrays.stream(files).anyMatch(f -> f.endsWith(" Ward 7.csv")));
+    }
+
+    @Test
+    public void customThankYouLinesAndPromptAreSavedAndUsed() {
+        startMain();
+        runMenu(3);
+        AlertDialog d = latestDialog();
+        d.findViewById(R.id.chkboxCustomThankYou).performClick();
+        assertTrue(d.findViewById(R.id.ThankYouL1).isEnabled());
+        text(d, R.id.ThankYouL1, "Many thanks");
+        text(d, R.id.ThankYouL2, "from all of us");
+        text(d, R.id.ThankYouL3, "at the surgery");
+        text(d, R.id.commentsPromptTxt, "Tell us more");
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", setting("TBL_CONFIG", "customThankYou"));
+        assertEquals("Tell us more", setting("TBL_CONFIG_STRING", "customCommentsPrompt"));
+
+        tapButton(2);
+        idle(2000);
+        CCNode overlay = find(CCDirector.sharedDirector().getRunningScene());
+        assertNotNull("thank-you overlay", overlay);
+        String[] lines = {"Many thanks", "from all of us", "at the surgery"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(lines[i], CCBitmapFontAtlas.bitmapFontAtlas(lines[i], "").getContentSize().width,
+                    overlay.getChildByTag(21 + i).getContentSize().width, 0.01f);
+        }
+        tapButton(7); // Yes: comment
+        idle(500);
+        assertEquals("Tell us more", ((EditText) ThankYou.dialogComment.findViewById(R.id.commentText))
+                .getHint().toString());
+    }
+
+    private CCNode find(CCNode node) {
+        for (CCNode kid : node.getChildren()) {
+            CCNode found = kid instanceof ThankYou ? kid : find(kid);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void hiddenThankYouRecordsAtOnceOrGoesStraightToComment() {
+        startMain();
+        runMenu(3);
+        AlertDialog d = latestDialog();
+        d.findViewById(R.id.switchThankYou).performClick();
+        d.findViewById(R.id.switchComments).performClick();
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", setting("TBL_CONFIG", "hideThankYouPrompt"));
+        assertEquals("1", setting("TBL_CONFIG", "commentsDisabled"));
+        tapButton(3);
+        idle(2000);
+        assertFalse(MainLayer.thankyouDisplayed);
+        assertEquals(1, rows("SELECT Response FROM TBL_RESP WHERE Response = 3").size());
+
+        d = line(3);
+        d.findViewById(R.id.switchComments).performClick();
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        idle(2000);
+        tapButton(4);
+        idle(2000);
+        assertNotNull("comment dialog without the overlay", ThankYou.dialogComment);
+        assertTrue(ThankYou.dialogComment.isShowing());
+    }
+
+    /** Fault: the dialog loads the saved prompt, then overwrites it with the default. */
+    @Test
+    public void reopenedDialogKeepsSavedCommentPrompt() {
+        startMain();
+        runMenu(3);
+        AlertDialog d = latestDialog();
+        text(d, R.id.commentsPromptTxt, "Tell us more");
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        d = line(3);
+        assertEquals("Tell us more", ((EditText) d.findViewById(R.id.commentsPromptTxt)).getText().toString());
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Tell us more", setting("TBL_CONFIG_STRING", "customCommentsPrompt"));
+    }
+}
