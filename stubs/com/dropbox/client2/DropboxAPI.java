@@ -179,7 +179,19 @@ public class DropboxAPI<S extends AndroidAuthSession> {
                 throw new IOException("cannot make folder " + root);
             }
             root = root.getCanonicalFile();
-            File f = new File(root, path).getCanonicalFile();
+            // Dropbox paths ignore case: each part takes an existing name that differs only in case.
+            File f = root;
+            for (String part : path.split("/")) {
+                File next = new File(f, part);
+                String[] names = next.exists() ? null : f.list();
+                for (int i = 0; names != null && i < names.length; i++) {
+                    if (names[i].equalsIgnoreCase(part)) {
+                        next = new File(f, names[i]);
+                    }
+                }
+                f = next;
+            }
+            f = f.getCanonicalFile();
             if (!f.toPath().startsWith(root.toPath())) {
                 throw new DropboxServerException(DropboxServerException._403_FORBIDDEN,
                         "Path '" + path + "' is outside the Dropbox folder");
