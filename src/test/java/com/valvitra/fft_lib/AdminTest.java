@@ -20,15 +20,6 @@ public class AdminTest extends KioskTestBase {
         return rows("SELECT Value FROM TBL_SETTINGS WHERE Settings = 'Secret'").get(0)[0];
     }
 
-    private String title(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getTitle());
-    }
-
-    private void click(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle(200);
-    }
-
     @Test
     public void wrongCodeDoesNothingHelpShowsCodeAndMasterCodeOpensChange() {
         startMain();

@@ -35,15 +35,6 @@ public class KioskModeTest extends KioskTestBase {
         return (ListView) activity.findViewById(R.id.drawer_list);
     }
 
-    private void line(int line) {
-        menu().performItemClick(menu().getChildAt(line), line, line);
-        idle(200);
-    }
-
-    private String title(Dialog d) {
-        return String.valueOf(shadowOf((AlertDialog) d).getTitle());
-    }
-
     /** The HOME chooser was started while FakeHomeActivity was on; it is off again and we finish. */
     private void assertSwitched() {
         Intent home = shadowOf(activity).getNextStartedActivity();
@@ -68,7 +59,7 @@ public class KioskModeTest extends KioskTestBase {
 
         // Starting HOME throws unless an enabled activity takes it: FakeHomeActivity must be on then
         shadowOf(app).checkActivities(true);
-        line(8);
+        menuLine(8);
         assertSwitched();
         assertEquals("the reminder is back on", "0",
                 rows("SELECT Value FROM TBL_CONFIG WHERE SettingID = 'checkLauncher'").get(0)[0]);

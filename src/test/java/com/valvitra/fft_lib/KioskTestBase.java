@@ -93,7 +93,11 @@ public abstract class KioskTestBase {
         android.support.v4.widget.DrawerLayout drawer =
                 (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.layout);
         drawer.openDrawer(activity.findViewById(R.id.linear_layout));
-        // DrawerLayout 19.1 settles only as its tree is drawn.
+        settleDrawer();
+    }
+
+    /** DrawerLayout 19.1 settles open or closed only as its tree is drawn. */
+    protected void settleDrawer() {
         Bitmap bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 20; i++) {
             activity.getWindow().getDecorView().draw(new Canvas(bitmap));
@@ -113,9 +117,28 @@ public abstract class KioskTestBase {
     protected void runMenu(int line) {
         openDrawer();
         typeCode(latestDialog(), "0000");
+        menuLine(line);
+    }
+
+    /** Clicks a line of the open drawer's menu; returns the newest dialog. */
+    protected AlertDialog menuLine(int line) {
         ListView list = (ListView) activity.findViewById(R.id.drawer_list);
         list.performItemClick(list.getChildAt(line), line, line);
         idle(200);
+        return latestDialog();
+    }
+
+    protected void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(300);
+    }
+
+    protected String title(Dialog dialog) {
+        return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
+    }
+
+    protected String setting(String table, String id) {
+        return rows("SELECT Value FROM " + table + " WHERE SettingID = ?", id).get(0)[0];
     }
 
     protected AlertDialog latestDialog() {

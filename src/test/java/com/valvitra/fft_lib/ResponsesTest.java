@@ -47,11 +47,6 @@ public class ResponsesTest extends KioskTestBase {
         return latestDialog();
     }
 
-    private void click(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle(300);
-    }
-
     private static String text(AlertDialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }

@@ -20,24 +20,8 @@ import java.util.Arrays;
 public class SettingsTest extends KioskTestBase {
 
     /** A menu line clicked while the drawer is still open and unlocked. */
-    private AlertDialog line(int line) {
-        ListView list = (ListView) activity.findViewById(R.id.drawer_list);
-        list.performItemClick(list.getChildAt(line), line, line);
-        idle(200);
-        return latestDialog();
-    }
-
-    private void click(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle(200);
-    }
-
     private void text(AlertDialog d, int id, String s) {
         ((EditText) d.findViewById(id)).setText(s);
-    }
-
-    private String setting(String table, String id) {
-        return rows("SELECT Value FROM " + table + " WHERE SettingID = ?", id).get(0)[0];
     }
 
     @Test
@@ -52,12 +36,12 @@ public class SettingsTest extends KioskTestBase {
         ListView list = (ListView) activity.findViewById(R.id.drawer_list);
         assertEquals("Device Location: Ward 7", list.getAdapter().getItem(5));
 
-        d = line(5); // a blank name keeps the saved one
+        d = menuLine(5); // a blank name keeps the saved one
         text(d, R.id.locationText, "  ");
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Ward 7", setting("TBL_CONFIG_STRING", "Location"));
 
-        click(line(0), AlertDialog.BUTTON_POSITIVE); // date range: this month
+        click(menuLine(0), AlertDialog.BUTTON_POSITIVE); // date range: this month
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE); // Export Data...
         String[] files = activity.getFilesDir().list();
         assertTrue(Arrays.toString(files), Arrays.stream(files).anyMatch(f -> f.endsWith(" Ward 7.csv")));
@@ -116,7 +100,7 @@ public class SettingsTest extends KioskTestBase {
         assertFalse(MainLayer.thankyouDisplayed);
         assertEquals(1, rows("SELECT Response FROM TBL_RESP WHERE Response = 3").size());
 
-        d = line(3);
+        d = menuLine(3);
         d.findViewById(R.id.switchComments).performClick();
         click(d, AlertDialog.BUTTON_POSITIVE);
         idle(2000);
@@ -134,7 +118,7 @@ public class SettingsTest extends KioskTestBase {
         AlertDialog d = latestDialog();
         text(d, R.id.commentsPromptTxt, "Tell us more");
         click(d, AlertDialog.BUTTON_POSITIVE);
-        d = line(3);
+        d = menuLine(3);
         assertEquals("Tell us more", ((EditText) d.findViewById(R.id.commentsPromptTxt)).getText().toString());
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Tell us more", setting("TBL_CONFIG_STRING", "customCommentsPrompt"));

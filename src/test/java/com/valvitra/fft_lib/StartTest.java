@@ -15,8 +15,6 @@ import com.valvitra.fft_chkr.StartActivity;
 import org.cocos2d.nodes.CCDirector;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
