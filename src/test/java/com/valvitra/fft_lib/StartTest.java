@@ -2,10 +2,13 @@ package com.valvitra.fft_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Surface;
@@ -13,6 +16,7 @@ import android.view.Surface;
 import com.valvitra.fft_chkr.StartActivity;
 
 import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,14 +48,39 @@ public class StartTest extends KioskTestBase {
         assertEquals("0000", rows("SELECT Value FROM TBL_SETTINGS WHERE Settings = 'Passcode'").get(0)[0]);
         assertEquals(9, rows("SELECT Value FROM TBL_SETTINGS WHERE Settings = 'Secret'").get(0)[0].length());
         assertEquals(2, rows("SELECT ID FROM TBL_QUESTIONS").size());
-        List<String> titles = new ArrayList<String>();
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) titles.add(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()));
-        }
-        assertTrue(titles.toString(), titles.contains("Welcome"));
-        assertTrue(titles.toString(), titles.contains("Kiosk Mode Not Enabled!"));
+        assertTrue(shownTitles().contains("Welcome"));
+        assertTrue(shownTitles().contains("Kiosk Mode Not Enabled!"));
+        assertNotNull(compatibilityMessage());
         // The question screen runs question 1 with its six answer buttons
-        assertNotNull(CCDirector.sharedDirector().getRunningScene());
         assertEquals(1, MainLayer.currentQuestion);
+        assertEquals(6, answerButtons(CCDirector.sharedDirector().getRunningScene()));
+
+        // The free edition's compatibility message comes back every 5 minutes once closed
+        click(compatibilityMessage(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(compatibilityMessage());
+        CCDirector.sharedDirector().onPause(); // no frames needed while waiting
+        idle(300000);
+        assertNotNull(compatibilityMessage());
+    }
+
+    private List<String> shownTitles() {
+        List<String> titles = new ArrayList<String>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) titles.add(title(d));
+        }
+        return titles;
+    }
+
+    private AlertDialog compatibilityMessage() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && title(d).endsWith("Device Compatibility Checker")) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    private int answerButtons(CCNode node) {
+        int n = node instanceof ResponseBtn && node.getTag() >= 1 && node.getTag() <= 6 ? 1 : 0;
+        for (CCNode kid : node.getChildren()) n += answerButtons(kid);
+        return n;
     }
 }
