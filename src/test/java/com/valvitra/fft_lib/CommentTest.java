@@ -56,7 +56,7 @@ public class CommentTest extends KioskTestBase {
         assertRow("2", "Ok");
     }
 
-    /** Fails until ThankYou.countDown ignores a comment dialog that is no longer showing. */
+    /** A comment dialog that was closed must not stop a later overlay timing out. */
     @Test
     public void overlayStillTimesOutAfterACommentWasSubmitted() {
         startMain();

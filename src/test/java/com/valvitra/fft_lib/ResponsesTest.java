@@ -117,10 +117,10 @@ public class ResponsesTest extends KioskTestBase {
         AlertDialog again = range(new int[] {2001, 3, 5}, new int[] {2001, 3, 4});
         assertEquals("The 'To' date must be greater or equal to 'From' date", ShadowToast.getTextOfLatestToast());
         assertNotSame(first, again);
-        assertEquals("Select a date range:", shadowOf(again).getTitle().toString());
+        assertEquals("Select a date range:", title(again));
 
         AlertDialog view = range(new int[] {2001, 3, 4}, new int[] {2001, 3, 4});
-        assertEquals("Responses from 04/03/2001 to 04/03/2001", shadowOf(view).getTitle().toString());
+        assertEquals("Responses from 04/03/2001 to 04/03/2001", title(view));
         assertEquals("Responses:\nNo responses", text(view, R.id.respCount));
         assertEquals("No comments", text(view, R.id.respComments));
         click(view, AlertDialog.BUTTON_POSITIVE);
@@ -139,7 +139,7 @@ public class ResponsesTest extends KioskTestBase {
 
         runMenu(9); // delete responses
         AlertDialog confirm = range(new int[] {2000, 1, 5}, new int[] {2000, 1, 9});
-        assertEquals("Delete Responses?", shadowOf(confirm).getTitle().toString());
+        assertEquals("Delete Responses?", title(confirm));
         assertTrue(shadowOf(confirm).getMessage().toString().startsWith(
                 "Warning!  You are about to delete 2 responses and 1 comments between 05/01/2000 and 09/01/2000 inclusive."));
         click(confirm, AlertDialog.BUTTON_NEGATIVE);

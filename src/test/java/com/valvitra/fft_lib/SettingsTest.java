@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 
 public class SettingsTest extends KioskTestBase {
 
-    /** A menu line clicked while the drawer is still open and unlocked. */
     private void text(AlertDialog d, int id, String s) {
         ((EditText) d.findViewById(id)).setText(s);
     }
@@ -29,7 +27,7 @@ public class SettingsTest extends KioskTestBase {
         startMain();
         runMenu(5);
         AlertDialog d = latestDialog();
-        assertEquals("Device Location", String.valueOf(shadowOf(d).getTitle()));
+        assertEquals("Device Location", title(d));
         assertEquals("Unknown", ((EditText) d.findViewById(R.id.locationText)).getText().toString());
         text(d, R.id.locationText, "Ward 7");
         click(d, AlertDialog.BUTTON_POSITIVE);
@@ -110,7 +108,7 @@ public class SettingsTest extends KioskTestBase {
         assertTrue(ThankYou.dialogComment.isShowing());
     }
 
-    /** Fault: the dialog loads the saved prompt, then overwrites it with the default. */
+    /** Reopened, the dialog shows the saved prompt, so OK keeps it. */
     @Test
     public void reopenedDialogKeepsSavedCommentPrompt() {
         startMain();
