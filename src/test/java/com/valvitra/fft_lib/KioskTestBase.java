@@ -88,6 +88,18 @@ public abstract class KioskTestBase {
         return null;
     }
 
+    /** Nodes on the running question screen, not looking inside the answer buttons. */
+    protected List<CCNode> onScreen() {
+        List<CCNode> out = new ArrayList<CCNode>();
+        walk(CCDirector.sharedDirector().getRunningScene(), out);
+        return out;
+    }
+
+    private void walk(CCNode n, List<CCNode> out) {
+        out.add(n);
+        if (!(n instanceof ResponseBtn)) for (CCNode k : n.getChildren()) walk(k, out);
+    }
+
     /** Opens the drawer as a swipe would; the passcode dialog then shows. */
     protected void openDrawer() {
         android.support.v4.widget.DrawerLayout drawer =

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.opengl.CCBitmapFontAtlas;
@@ -51,18 +50,6 @@ public class QuestionEditTest extends KioskTestBase {
     }
 
     private Switch sw(int id) { return (Switch) d().findViewById(id); }
-
-    /** Nodes on the running question screen, not looking inside the answer buttons. */
-    private List<CCNode> onScreen() {
-        List<CCNode> out = new ArrayList<CCNode>();
-        walk(CCDirector.sharedDirector().getRunningScene(), out);
-        return out;
-    }
-
-    private void walk(CCNode n, List<CCNode> out) {
-        out.add(n);
-        if (!(n instanceof ResponseBtn)) for (CCNode k : n.getChildren()) walk(k, out);
-    }
 
     private ResponseBtn button(int tag) {
         for (CCNode b : onScreen()) if (b instanceof ResponseBtn && b.getTag() == tag) return (ResponseBtn) b;

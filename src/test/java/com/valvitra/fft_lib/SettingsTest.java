@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.opengl.CCBitmapFontAtlas;
 import org.junit.Test;
@@ -62,7 +61,8 @@ public class SettingsTest extends KioskTestBase {
 
         tapButton(2);
         idle(2000);
-        CCNode overlay = find(CCDirector.sharedDirector().getRunningScene());
+        CCNode overlay = null;
+        for (CCNode n : onScreen()) if (n instanceof ThankYou) overlay = n;
         assertNotNull("thank-you overlay", overlay);
         String[] lines = {"Many thanks", "from all of us", "at the surgery"};
         for (int i = 0; i < 3; i++) {
@@ -73,14 +73,6 @@ public class SettingsTest extends KioskTestBase {
         idle(500);
         assertEquals("Tell us more", ((EditText) ThankYou.dialogComment.findViewById(R.id.commentText))
                 .getHint().toString());
-    }
-
-    private CCNode find(CCNode node) {
-        for (CCNode kid : node.getChildren()) {
-            CCNode found = kid instanceof ThankYou ? kid : find(kid);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

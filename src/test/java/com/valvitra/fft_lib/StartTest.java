@@ -53,7 +53,9 @@ public class StartTest extends KioskTestBase {
         assertNotNull(compatibilityMessage());
         // The question screen runs question 1 with its six answer buttons
         assertEquals(1, MainLayer.currentQuestion);
-        assertEquals(6, answerButtons(CCDirector.sharedDirector().getRunningScene()));
+        int answerButtons = 0;
+        for (CCNode n : onScreen()) if (n instanceof ResponseBtn && n.getTag() >= 1 && n.getTag() <= 6) answerButtons++;
+        assertEquals(6, answerButtons);
 
         // The free edition's compatibility message comes back every 5 minutes once closed
         click(compatibilityMessage(), AlertDialog.BUTTON_POSITIVE);
@@ -76,11 +78,5 @@ public class StartTest extends KioskTestBase {
             if (d.isShowing() && title(d).endsWith("Device Compatibility Checker")) return (AlertDialog) d;
         }
         return null;
-    }
-
-    private int answerButtons(CCNode node) {
-        int n = node instanceof ResponseBtn && node.getTag() >= 1 && node.getTag() <= 6 ? 1 : 0;
-        for (CCNode kid : node.getChildren()) n += answerButtons(kid);
-        return n;
     }
 }
