@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valvitra.fft_lib.KioskTestBase;
 import com.valvitra.fft_lib.MainActivity;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        KioskTestBase.addDeviceLauncher(); // a device as it comes, before this app is made its home screen
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         System.out.println("Showing " + start.getLocalClassName() + " (splash)");
         Intent next = null;

@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
+import com.valvitra.fft_chkr.StartActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,12 +59,20 @@ public class KioskModeTest extends KioskTestBase {
         assertEquals("Welcome", title(latestDialog()));
         latestDialog().dismiss();
 
-        // Starting HOME throws unless an enabled activity takes it: FakeHomeActivity must be on then
-        shadowOf(app).checkActivities(true);
         menuLine(8);
         assertSwitched();
         assertEquals("the reminder is back on", "0",
                 rows("SELECT Value FROM TBL_CONFIG WHERE SettingID = 'checkLauncher'").get(0)[0]);
+
+        // The chooser's "Always" on this app: after a restart kiosk mode is on
+        makeDefaultHome(new ComponentName(app, StartActivity.class));
+        controller.pause().stop().destroy();
+        int shownBefore = ShadowDialog.getShownDialogs().size();
+        startMain();
+        assertEquals("Disable Kiosk Mode", menu().getAdapter().getItem(8));
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(shownBefore, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(title(d).equals("Kiosk Mode Not Enabled!"));
+        }
     }
 
     @Test
@@ -75,19 +85,12 @@ public class KioskModeTest extends KioskTestBase {
 
     @Test
     public void inKioskModeCloseWarnsThenSwitches() {
-        app.getPackageManager().setComponentEnabledSetting(fakeHome,
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        makeDefaultHome(new ComponentName(app, StartActivity.class));
         startMain();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(title(d).equals("Kiosk Mode Not Enabled!"));
-        }
-        assertEquals("Disable Kiosk Mode", menu().getAdapter().getItem(8));
-
         runMenu(11);
         AlertDialog warning = latestDialog();
         assertEquals("Kiosk Mode Disabled", title(warning));
         assertFalse(activity.isFinishing());
-        shadowOf(app).checkActivities(true);
         warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle(200);
         assertSwitched();

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -19,12 +22,15 @@ import android.widget.ListView;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +45,36 @@ import java.util.List;
 public abstract class KioskTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    public static final ComponentName DEVICE_LAUNCHER =
+            new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+
+    /** A device as it comes: its own launcher takes HOME too, and is the default home screen. */
+    @Before
+    public void installDeviceLauncher() throws Exception {
+        addDeviceLauncher();
+    }
+
+    public static void addDeviceLauncher() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(DEVICE_LAUNCHER);
+        pm.addIntentFilterForActivity(DEVICE_LAUNCHER, homeFilter());
+        makeDefaultHome(DEVICE_LAUNCHER);
+    }
+
+    /** What the HOME chooser's "Always" does: this activity becomes the only default home screen. */
+    public static void makeDefaultHome(ComponentName home) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        pm.clearPackagePreferredActivities(DEVICE_LAUNCHER.getPackageName());
+        pm.addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY, null, home);
+    }
+
+    private static IntentFilter homeFilter() {
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        return home;
+    }
 
     /** MainActivity with the intent StartActivity sends (free edition), settled past its dialogs. */
     protected MainActivity startMain() {
