@@ -37,7 +37,7 @@ public class KioskModeTest extends KioskTestBase {
         return (ListView) activity.findViewById(R.id.drawer_list);
     }
 
-    /** The HOME chooser was started while FakeHomeActivity was on; it is off again and we finish. */
+    /** The HOME chooser was started; FakeHomeActivity is off again and we finish. */
     private void assertSwitched() {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
