@@ -164,8 +164,8 @@ public class Database {
             db = CCDirector.sharedDirector().getActivity().openOrCreateDatabase(FFT_DB, Context.MODE_PRIVATE, null);
             String SQL = "SELECT * FROM TBL_MULTIQUESTION LIMIT 1";
             Cursor c = db.rawQuery(SQL, null);
-            int Column1 = c.getColumnIndex("QuestionID");
-            if (Column1 == 1) {
+            // The table is created empty just before, so only a stored row counts
+            if (c.moveToFirst()) {
             	isExists = true;
             }
         } catch (Exception e) {

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -19,6 +21,7 @@ import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -63,6 +66,22 @@ public class StartTest extends KioskTestBase {
         CCDirector.sharedDirector().onPause(); // no frames needed while waiting
         idle(300000);
         assertNotNull(compatibilityMessage());
+    }
+
+    /** An install from before several questions kept its one question's ID in TBL_SETTINGS. */
+    @Test
+    public void upgradeKeepsTheStoredQuestionAsQuestion1() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = app.openOrCreateDatabase("FFT_DB", 0, null);
+        db.execSQL("CREATE TABLE TBL_SETTINGS (Settings VARCHAR, Value VARCHAR)");
+        db.execSQL("INSERT INTO TBL_SETTINGS VALUES ('Passcode', '0000'), ('QuestionID', '2')");
+        db.execSQL("CREATE TABLE TBL_QUESTIONS (ID INTEGER PRIMARY KEY AUTOINCREMENT, Line1 VARCHAR, Line2 VARCHAR, Line3 VARCHAR)");
+        db.execSQL("INSERT INTO TBL_QUESTIONS (Line1, Line2, Line3) VALUES (?, ?, ?), ('Was the', 'wait', 'short?')",
+                new Object[] {app.getString(R.string.q1skL1), app.getString(R.string.q1skL2), app.getString(R.string.q1skL3)});
+        db.close();
+        startMain();
+        assertEquals("2", rows("SELECT QuestionID FROM TBL_MULTIQUESTION WHERE MultiQuestionNum = 1").get(0)[0]);
+        assertEquals("1", setting("TBL_CONFIG", "maxQuestionCount"));
     }
 
     private List<String> shownTitles() {
