@@ -90,12 +90,16 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 						CCTextureCache.sharedTextureCache().removeTexture(mTexture); 
 					}
 					// Video files go to app-specific external storage. Every other file goes to
-					// private internal storage under the same name.
+					// private internal storage under the same name. The download goes to a ".part"
+					// file beside it, which replaces the file only once it is complete.
+					File target;
 					if( mFilename.toLowerCase().endsWith(".mp4") ){
-						mOutputStream = new FileOutputStream(new File(mContext.getExternalFilesDir(null), mFilename));
+						target = new File(mContext.getExternalFilesDir(null), mFilename);
 					}else{
-						mOutputStream = mContext.openFileOutput(mFilename, Context.MODE_PRIVATE);
+						target = mContext.getFileStreamPath(mFilename);
 					}
+					File part = new File(target.getPath() + ".part");
+					mOutputStream = new FileOutputStream(part);
 					
 					// Set before the download. If getFile throws, the result is false, so
 					// onPostExecute still skips the settings update.
@@ -104,6 +108,7 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 					                                               null,
 					                                               mOutputStream,
 					                                               null);
+					part.renameTo(target);
 					
 					// Stores the revision of the copy actually received, not the one read earlier,
 					// so the next comparison matches what is on disk.

@@ -1,5 +1,6 @@
 package com.valvitra.fft_lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,10 @@ import android.provider.Settings;
 import android.widget.Switch;
 
 import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.session.AppKeyPair;
 
 import org.junit.After;
@@ -21,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.YearMonth;
@@ -114,6 +120,26 @@ public class DropboxTest extends KioskTestBase {
             assertEquals("Questions= " + c[0], c[2], setting("TBL_CONFIG", "maxQuestionCount"));
             assertEquals("videoDelay= " + c[1], c[3], setting("TBL_CONFIG", "videoDelay"));
         }
+
+        // A download cut off part way leaves the config that was there
+        File local = activity.getFileStreamPath("config.ini");
+        byte[] kept = Files.readAllBytes(local.toPath());
+        Files.write(config.toPath(), "Questions= 7\r\n".getBytes());
+        DropboxAPI<AndroidAuthSession> cutOff = new DropboxAPI<AndroidAuthSession>(session) {
+            @Override
+            public DropboxFileInfo getFile(String path, String rev, OutputStream os, ProgressListener l)
+                    throws DropboxException {
+                try {
+                    os.write("Quest".getBytes());
+                } catch (IOException e) {
+                    throw new DropboxIOException(e);
+                }
+                throw new DropboxIOException(new IOException("connection reset"));
+            }
+        };
+        new DropboxDownload(activity, cutOff, "/config/x/", "config.ini", null, MainActivity._glSurfaceView).execute();
+        drain();
+        assertArrayEquals(kept, Files.readAllBytes(local.toPath()));
     }
 
     private static String read(File f) throws Exception {
