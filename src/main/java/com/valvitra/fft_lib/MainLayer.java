@@ -672,8 +672,8 @@ public class MainLayer extends CCColorLayer{
 	
 	/**
 	 * Stores the answer for currentQuestion and moves on. responseID 0 is a cancel and clears the
-	 * slot. mainLayerInstance receives the nextScene callback. Input is unblocked at the end in
-	 * every case.
+	 * slot. mainLayerInstance receives the nextScene callback. Input is unblocked at the end,
+	 * except while sliding on to the next question, whose screen unblocks it once in position.
 	 */
 	public static void recordResponseDone(int responseID, String comment, String responseTxt, Object mainLayerInstance) {
 		/* Display response and a slide out transition to next question */
@@ -743,6 +743,7 @@ public class MainLayer extends CCColorLayer{
 				// Example: after answering question 2 of 5 this reads question 3 of 5, using the
 				// localised words.
 				customToastMsg((context.getString(R.string.question)) + " " + (currentQuestion+1) + " " + context.getString(R.string.of) + " " + maxQuestions, ColourPalette.GREENTOAST.getARGB_transparent());
+				return;
 			}
 		}else { // Record response Cancelled 
 			_responses[currentQuestion-1][0] = "";

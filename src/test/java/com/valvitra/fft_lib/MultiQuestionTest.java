@@ -13,7 +13,7 @@ public class MultiQuestionTest extends KioskTestBase {
 
     @Test
     public void answersSlideOnAndTheLastSavesTheRound() {
-        startTwoQuestions();
+        startQuestions(2);
         answer(2);
         assertEquals(2, MainLayer.currentQuestion);
         answer(5);
@@ -25,7 +25,7 @@ public class MultiQuestionTest extends KioskTestBase {
 
     @Test
     public void previousButtonAndBackReturnToQuestion1() {
-        startTwoQuestions();
+        startQuestions(2);
         answer(2);
         tapButton(0); // the previous button
         idle(1500);
@@ -45,7 +45,7 @@ public class MultiQuestionTest extends KioskTestBase {
 
     @Test
     public void sixtySecondsIdleReturnsToQuestion1() {
-        startTwoQuestions();
+        startQuestions(2);
         answer(2);
         idle(50000);
         assertEquals(2, MainLayer.currentQuestion);
@@ -59,13 +59,31 @@ public class MultiQuestionTest extends KioskTestBase {
         assertRound("1", "3");
     }
 
-    /** Two questions set up as the question editor stores them, then the screen rebuilt. */
-    private void startTwoQuestions() {
+    /** The previous button, tapped while an answer slides on, neither goes back nor clears answers. */
+    @Test
+    public void previousTappedWhileSlidingOnIsIgnored() {
+        startQuestions(3);
+        answer(2);
+        tapButton(4);
+        idle(1400); // the shine is over and question 2 slides off
+        tapButton(0);
+        idle(3000);
+        assertEquals(3, MainLayer.currentQuestion);
+        answer(6);
+        tapButton(8);
+        idle(2500);
+        List<String[]> rows = rows("SELECT Response FROM TBL_RESP ORDER BY rowid");
+        assertEquals(3, rows.size());
+        assertEquals("246", rows.get(0)[0] + rows.get(1)[0] + rows.get(2)[0]);
+    }
+
+    /** Questions set up as the question editor stores them, then the screen rebuilt. */
+    private void startQuestions(int count) {
         startMain();
         Database db = new Database();
         db.updateSetting("multipleQuestions", 1);
-        db.updateSetting("maxQuestionCount", 2);
-        db.updateMultiQustionIDs(2, "2");
+        db.updateSetting("maxQuestionCount", count);
+        for (int q = 2; q <= count; q++) db.updateMultiQustionIDs(q, "2");
         CCDirector.sharedDirector().replaceScene(MainLayer.scene(1, null, 0));
         idle(4000);
     }
