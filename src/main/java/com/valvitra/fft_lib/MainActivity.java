@@ -148,6 +148,8 @@ public class MainActivity extends Activity {
 	private static final String DROPBOX_PREFS_KEY = "ACCESS_KEY";
 	private static final String DROPBOX_PREFS_SECRET = "ACCESS_SECRET";
 	private DropboxAPI<AndroidAuthSession> mDropboxApi;
+	private Handler chkrHandler, playVideoHandler;
+	private Timer dropboxUploadCSVMidnight, dropboxUploadCSV, dropboxDeviceConfig, dropboxAppConfig;
 
 	public MainActivity() {
 	}
@@ -272,7 +274,7 @@ public class MainActivity extends Activity {
 		
 		if (appVersion == FREE) {
 
-			Handler chkrHandler = new Handler();
+			chkrHandler = new Handler();
 			chkrHandler.postDelayed(new Runnable() {
 				public void run() {
 					FFTCompChkMsg();
@@ -291,14 +293,14 @@ public class MainActivity extends Activity {
 		midnight.set(Calendar.MINUTE, 59);
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
-		Timer dropboxUploadCSVMidnight = new Timer();
+		dropboxUploadCSVMidnight = new Timer();
 		dropboxUploadCSVMidnight.schedule(new DropboxUploadCSVTask(),
 				midnight.getTime(),
 				TimeUnit.MILLISECONDS.convert(24, TimeUnit.HOURS));
 		
 		// Setup a timer to upload CSV output every 15 mins
 		Calendar timeNow = Calendar.getInstance();
-		Timer dropboxUploadCSV = new Timer();
+		dropboxUploadCSV = new Timer();
 		timeNow.add(Calendar.SECOND, 10);
 		dropboxUploadCSV.schedule(new DropboxUploadCSVTask(), timeNow.getTime(),
 				TimeUnit.MILLISECONDS.convert(15, TimeUnit.MINUTES));
@@ -312,20 +314,20 @@ public class MainActivity extends Activity {
 		}
 
 		// Set time for Dropbox to retrieve the device config file
-		Timer dropboxDeviceConfig = new Timer();
+		dropboxDeviceConfig = new Timer();
 		timeNow.add(Calendar.SECOND, 10);
 		dropboxDeviceConfig.schedule(new DropboxGetDeviceConfigTask(),
 				timeNow.getTime(),
 				TimeUnit.MILLISECONDS.convert(7, TimeUnit.MINUTES));
 
 		// Set time for Dropbox to retrieve config.ini file
-		Timer dropboxAppConfig = new Timer();
+		dropboxAppConfig = new Timer();
 		timeNow.add(Calendar.SECOND, 20);
 		dropboxAppConfig.schedule(new DropboxGetAppConfigTask(),
 				timeNow.getTime(),
 				TimeUnit.MILLISECONDS.convert(8, TimeUnit.MINUTES));
 
-		Handler playVideoHandler = new Handler();
+		playVideoHandler = new Handler();
 		playVideoHandler.postDelayed(new Runnable() {
 			public void run() {
 				playVideo();
@@ -2583,6 +2585,15 @@ public class MainActivity extends Activity {
 		SoundEngine.sharedEngine().realesAllEffects();
 		SoundEngine.purgeSharedEngine();
 		CCDirector.sharedDirector().end();
+
+		// The repeating messages, video checks and Dropbox timers end with the activity
+		if (chkrHandler != null)
+			chkrHandler.removeCallbacksAndMessages(null);
+		playVideoHandler.removeCallbacksAndMessages(null);
+		dropboxUploadCSVMidnight.cancel();
+		dropboxUploadCSV.cancel();
+		dropboxDeviceConfig.cancel();
+		dropboxAppConfig.cancel();
 	}
 
 	private void FFTCompChkMsg() {

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.valvitra.fft_chkr.StartActivity;
@@ -21,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Set;
 
 public class KioskModeTest extends KioskTestBase {
 
@@ -76,11 +80,24 @@ public class KioskModeTest extends KioskTestBase {
     }
 
     @Test
-    public void closeFinishesOutsideKioskMode() {
+    public void closeFinishesOutsideKioskMode() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         startMain();
         runMenu(11);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Once gone, nothing of the activity runs on: no Dropbox timers, no repeating checks
+        controller.pause().stop().destroy();
+        controller = null;
+        idle(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
     }
 
     @Test
