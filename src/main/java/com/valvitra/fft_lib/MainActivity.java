@@ -3041,7 +3041,8 @@ public class MainActivity extends Activity {
 			remoteAdminChk.setChecked(false);
 		}
 
-		final Timer uploadDeviceConfigIniTask = new Timer();
+		// Held in an array so that a cancelled timer can be replaced by a new one
+		final Timer[] uploadDeviceConfigIniTask = { new Timer() };
 
 		dropboxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -3050,7 +3051,7 @@ public class MainActivity extends Activity {
 					remoteAdminChk.setEnabled(true);
 					uploadBtn.setEnabled(true);
 					downloadBtn.setEnabled(true);
-					uploadDeviceConfigIniTask.schedule(new TimerTask() {
+					uploadDeviceConfigIniTask[0].schedule(new TimerTask() {
 						public void run() {
 							CCDirector.sharedDirector().getActivity().runOnUiThread(new Runnable() {
 								public void run() {
@@ -3091,7 +3092,8 @@ public class MainActivity extends Activity {
 						Database dB = new Database();
 						dB.updateSetting("dropboxSync", 0);
 					}
-					uploadDeviceConfigIniTask.cancel();
+					uploadDeviceConfigIniTask[0].cancel();
+					uploadDeviceConfigIniTask[0] = new Timer();
 					// upload the device config file
 					if (createDeviceConfigIni()) {
 						uploadDeviceConfigIni();

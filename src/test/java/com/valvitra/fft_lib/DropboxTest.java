@@ -68,6 +68,9 @@ public class DropboxTest extends KioskTestBase {
         assertEquals("1", setting("TBL_CONFIG", "dropboxSync"));
         drain();
         assertTrue(read(device).contains("RemoteAdmin= TRUE"));
+        d.findViewById(R.id.switchDropbox).performClick(); // Dropbox off and on again in the same dialog
+        d.findViewById(R.id.switchDropbox).performClick();
+        controller.pause().resume();
 
         File config = new File(dir, "config.ini");
         String ini = read(config).replace("Questions= 1", "Questions= 3")
