@@ -3046,7 +3046,9 @@ public class MainActivity extends Activity {
 
 		dropboxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				dropboxLink();
+				if (isChecked != mDropboxApi.getSession().isLinked()) {
+					dropboxLink();
+				}
 				if (isChecked) {
 					remoteAdminChk.setEnabled(true);
 					uploadBtn.setEnabled(true);
