@@ -93,7 +93,7 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
             if (mErrorMsg == null) {
                 mErrorMsg = e.body.error;
                 // A file conflict is not reported as an error
-                if (mErrorMsg.equalsIgnoreCase("conflict_file")) {
+                if ("conflict_file".equalsIgnoreCase(mErrorMsg)) {
                 	mErrorMsg = null;
 				}
             }
