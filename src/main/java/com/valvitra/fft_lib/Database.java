@@ -510,7 +510,7 @@ public class Database {
     				if (comment.equalsIgnoreCase("''")) {
     					comment = "";
     				} else if (comment.charAt(0) == '\'' && comment.charAt(comment.length()-1) == '\'') {
-        				comment = "\""+comment.substring(1, comment.length()-1)+"\"";
+        				comment = "\""+comment.substring(1, comment.length()-1).replace("\"", "\"\"")+"\"";
     				}
     				comment = comment.replace("''", "'");
 
@@ -544,7 +544,7 @@ public class Database {
     					responseTxt = "Button "+ responseID+" (no label)";
     				}
 
-    				s = date +",\""+ (questionTxt[0]).trim()+" "+ (questionTxt[1]).trim()+" "+ (questionTxt[2]).trim() +"\","+ responseTxt.trim() +","+ comment.trim() +"\n";
+    				s = date +",\""+ ((questionTxt[0]).trim()+" "+ (questionTxt[1]).trim()+" "+ (questionTxt[2]).trim()).replace("\"", "\"\"") +"\","+ responseTxt.trim() +","+ comment.trim() +"\n";
     				outputWriter.write(s); 
     			} while (c.moveToNext());
     		}

@@ -57,7 +57,8 @@ public class ResponsesTest extends KioskTestBase {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "kiosk7");
         put(null, 2, "", "Fairly likely");
         put(null, 2, "", "Fairly likely");
-        put(null, 5, "Don't wait", "Very unlikely");
+        // the month's oldest, so not among the last 20 comments
+        put(new SimpleDateFormat("yyyy-MM").format(new java.util.Date()) + "-01 00:00:00", 5, "Don't \"wait\"", "Very unlikely");
         for (int i = 1; i <= 20; i++) put(null, 6, "c" + i, "Don't know");
         put("2000-01-15 10:00:00", 1, "old", "Very likely");
 
@@ -102,7 +103,7 @@ public class ResponsesTest extends KioskTestBase {
         Matcher m = row.matcher(lines[16]);
         assertTrue(lines[16], m.matches());
         assertEquals("Fairly likely,", m.group(1));
-        assertTrue(csv, csv.contains(",Very unlikely,\"Don't wait\"\n"));
+        assertTrue(csv, csv.contains(",Very unlikely,\"Don't \"\"wait\"\"\"\n"));
         assertEquals(23, lines.length - 17); // the rows in range, then the last newline
         assertFalse(csv.contains("old"));
     }
