@@ -45,8 +45,7 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
         // Note that directories also need to end in "/"
         mPath = dropboxPath;
         mFile = file;
-        // mQuiet is set to true whatever the quiet argument is.
-        mQuiet = true;
+        mQuiet = quiet;
         mOverwrite = overwrite;
 
     }
