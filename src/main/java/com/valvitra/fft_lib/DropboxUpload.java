@@ -17,6 +17,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Uploads one local file to a Dropbox folder in the background. The outcome is reported through a
@@ -52,8 +53,9 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             String path = mPath + mFile.getName();
             // Overwrite replaces any existing file at the path. Otherwise putFileRequest is used
             // with no parent revision.
@@ -104,6 +106,13 @@ public class DropboxUpload extends AsyncTask<Void, Long, Boolean> {
             // Ignored
         } catch (FileNotFoundException e) {
             // Ignored
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				// Ignored
+			}
 		}
 		return false;
 	}
