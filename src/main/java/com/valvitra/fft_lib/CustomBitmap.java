@@ -106,6 +106,7 @@ public class CustomBitmap {
 			// An unreadable file decodes to null and falls back to the bundled placeholder. A
 			// missing file throws instead, which is caught below and leaves a blank bitmap.
 			if (b1 == null) {  // fallback loading img
+				is.close();
 				is = c.getAssets().open("loadingfile.png");
 				b1 = BitmapFactory.decodeStream(is, null, options);
 			}
@@ -151,6 +152,7 @@ public class CustomBitmap {
             options.inScaled = true;
 			Bitmap b1 = BitmapFactory.decodeStream(is, null, options);
 			if (b1 == null) {  // fallback loading img
+				is.close();
 				is = c.getAssets().open("loadingfile.png");
 				b1 = BitmapFactory.decodeStream(is, null, options);
 			}
