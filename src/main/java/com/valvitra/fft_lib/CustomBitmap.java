@@ -187,7 +187,7 @@ public class CustomBitmap {
 		int sumLight = 0;
 		for (int i = 128; i < 256; i++)
 			sumLight += luminances[i];
-		int allpix = (image.getWidth()/5) * ((image.getHeight() / 3 / 5));
+		int allpix = ((image.getWidth() + 4) / 5) * ((image.getHeight() / 3 + 4) / 5);
 		// The image counts as light when over 60% of the samples reach 128 or more. With fewer
 		// than 3 rows, nothing is sampled and the result is false.
 		if ( sumLight > allpix * 0.6)
