@@ -233,11 +233,11 @@ public class MainLayer extends CCColorLayer{
 		if(fontNot_OK) {
 			
 			// Resize
-			if (line1.getContentSize().width > line2.getContentSize().width && line1.getContentSize().width > line3.getContentSize().width) {
+			if (line1.getContentSize().width >= line2.getContentSize().width && line1.getContentSize().width >= line3.getContentSize().width) {
 				// Scale that makes the widest line fill the screen width, less 1%. Example: 1280
 				// px screen, 1000 px content width: 1.28 * 0.99 = 1.27.
 				tmpFontScale = winSize.width/line1.getContentSize().width;
-			}else if (line2.getContentSize().width > line1.getContentSize().width && line2.getContentSize().width > line3.getContentSize().width) {
+			}else if (line2.getContentSize().width > line1.getContentSize().width && line2.getContentSize().width >= line3.getContentSize().width) {
 				tmpFontScale = winSize.width/line2.getContentSize().width;
 			}else{
 				tmpFontScale = winSize.width/line3.getContentSize().width;
