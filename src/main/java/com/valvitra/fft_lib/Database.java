@@ -956,6 +956,7 @@ public class Database {
             	questionTxt[1] = c.getString(c2);
             	questionTxt[2] = c.getString(c3);
             }
+            c.close();
         } catch (Exception e) {
             Log.e("Error", "DB error getting question text", e);
         } finally {
