@@ -2757,7 +2757,12 @@ public class MainActivity extends Activity {
 
 		public void run() {
 			if (mDropboxApi.getSession().isLinked() && mRemoteAdmin) {
-				DropboxGetAppConfig();
+				// On the UI thread, as it may pause the GL view and replace the scene
+				runOnUiThread(new Runnable() {
+					public void run() {
+						DropboxGetAppConfig();
+					}
+				});
 			}
 		}
 	}
