@@ -2172,7 +2172,9 @@ public class MainActivity extends Activity {
 						HttpResponse hRes = client.execute(get);
 						HttpEntity entity = hRes.getEntity();
 						File videoFile = new File(path, fileName);
-						entity.writeTo(new FileOutputStream(videoFile));
+						FileOutputStream videoOutputStream = new FileOutputStream(videoFile);
+						entity.writeTo(videoOutputStream);
+						videoOutputStream.close();
 
 					} else
 						toastMsg("Unable to download: " + url.toExternalForm());
