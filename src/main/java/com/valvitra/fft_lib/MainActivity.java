@@ -2160,6 +2160,9 @@ public class MainActivity extends Activity {
 							|| fileName.toLowerCase().endsWith(".bmp") || fileName.toLowerCase().endsWith(".tiff")) {
 
 						Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+						// Not an image: the file already there is kept
+						if (bitmap == null)
+							throw new IOException("Not an image: " + url);
 
 						FileOutputStream fileOutputStream = c.openFileOutput(fileName, Context.MODE_PRIVATE);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
