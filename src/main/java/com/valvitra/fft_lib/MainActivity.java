@@ -2175,9 +2175,12 @@ public class MainActivity extends Activity {
 						HttpResponse hRes = client.execute(get);
 						HttpEntity entity = hRes.getEntity();
 						File videoFile = new File(path, fileName);
-						FileOutputStream videoOutputStream = new FileOutputStream(videoFile);
+						// A ".part" file beside it replaces the video only once the download is complete
+						File videoPart = new File(path, fileName + ".part");
+						FileOutputStream videoOutputStream = new FileOutputStream(videoPart);
 						entity.writeTo(videoOutputStream);
 						videoOutputStream.close();
+						videoPart.renameTo(videoFile);
 
 					} else
 						toastMsg("Unable to download: " + url.toExternalForm());

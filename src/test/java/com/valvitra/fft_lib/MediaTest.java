@@ -20,6 +20,7 @@ import org.cocos2d.nodes.CCTextureCache;
 import org.cocos2d.types.CGSize;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,21 @@ public class MediaTest extends KioskTestBase {
         layer.performClick();
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(View.VISIBLE, MainActivity._glSurfaceView.getVisibility());
+
+        // A video download cut off part way leaves the video that was there
+        server.createContext("/cut.mp4", ex -> {
+            ex.sendResponseHeaders(200, 1000);
+            ex.getResponseBody().write("mp4".getBytes());
+            ex.close();
+        });
+        settleDrawer(); // the download closed the drawer
+        runMenu(4);
+        d = latestDialog();
+        ((EditText) d.findViewById(R.id.urlVideoText)).setText(base + "/cut.mp4");
+        ((Switch) d.findViewById(R.id.switchLogo)).setChecked(false);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Website blocked download!".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(mp4, Files.readAllBytes(video.toPath()));
     }
 
     /** The last click was seconds ago; then the next 60 s check runs (frames held, for speed). */
