@@ -18,8 +18,6 @@ public class CCCallFuncN extends CCAction {
 
     public static CCCallFuncN action(Object target, String selector) { return new CCCallFuncN(target, selector); }
 
-    public static CCCallFuncN action_2(Object target, String selector) { return action(target, selector); }
-
     public void update(float t) {
         try {
             callee.getClass().getMethod(selector, Object.class).invoke(callee, target);

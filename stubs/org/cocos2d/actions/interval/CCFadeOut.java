@@ -6,6 +6,4 @@ public class CCFadeOut extends CCFadeTo {
     private CCFadeOut(float d) { super(d, 0); }
 
     public static CCFadeOut action(float d) { return new CCFadeOut(d); }
-
-    public static CCFadeOut action_3(float d) { return action(d); }
 }

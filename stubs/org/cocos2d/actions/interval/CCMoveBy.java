@@ -16,8 +16,6 @@ public class CCMoveBy extends CCAction {
 
     public static CCMoveBy action(float d, CGPoint by) { return new CCMoveBy(d, by); }
 
-    public static CCMoveBy action_3(float d, CGPoint by) { return action(d, by); }
-
     public void start(CCNode t) {
         super.start(t);
         from = t.getPosition();

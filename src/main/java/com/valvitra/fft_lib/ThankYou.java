@@ -854,7 +854,7 @@ public class ThankYou extends CCColorLayer {
 		Database dB = new Database();
 		Boolean multiQuestions = dB.getSetting("multipleQuestions") == 1;
 
-		CCCallFuncN recordRespRemove = CCCallFuncN.action_2(this,
+		CCCallFuncN recordRespRemove = CCCallFuncN.action(this,
 				"recordRespRemove");
 		
 		// In multiple questions mode fade to full black before removing
@@ -863,7 +863,7 @@ public class ThankYou extends CCColorLayer {
 					CCFadeTo.action(fadeSpeed * 5, 255), recordRespRemove));
 		} else {
 			runAction(CCSequence.actions(
-					CCFadeOut.action_3(fadeSpeed * 2), recordRespRemove));
+					CCFadeOut.action(fadeSpeed * 2), recordRespRemove));
 		}
 		
 		/* Animate everything up and off */
@@ -878,30 +878,30 @@ public class ThankYou extends CCColorLayer {
 		}
 		CCSprite thanksBkgrd = (CCSprite) getChildByTag(TAG_BKGND);
 		if (thanksBkgrd != null)
-			thanksBkgrd.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+			thanksBkgrd.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 		CCBitmapFontAtlas line1 = (CCBitmapFontAtlas) getChildByTag(TAG_LINE1);
 		if (line1 != null)
-			line1.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+			line1.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 		CCBitmapFontAtlas line2 = (CCBitmapFontAtlas) getChildByTag(TAG_LINE2);
 		if (line2 != null)
-			line2.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+			line2.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 		CCBitmapFontAtlas line3 = (CCBitmapFontAtlas) getChildByTag(TAG_LINE3);
 		if (line3 != null)
-			line3.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+			line3.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 
 		if (FONT.equalsIgnoreCase("font_ar.fnt")) {
 			CCLabel Arabic3lineA = (CCLabel) getChildByTag(TAG_LINE1_AR);
 			if (Arabic3lineA != null)
 				Arabic3lineA
-						.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+						.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 			CCLabel Arabic3lineB = (CCLabel) getChildByTag(TAG_LINE2_AR);
 			if (Arabic3lineB != null)
 				Arabic3lineB
-						.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+						.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 			CCLabel Arabic3lineC = (CCLabel) getChildByTag(TAG_LINE3_AR);
 			if (Arabic3lineC != null)
 				Arabic3lineC
-						.runAction(CCMoveBy.action_3(fadeSpeed, offScreen));
+						.runAction(CCMoveBy.action(fadeSpeed, offScreen));
 		}
 	}
 
