@@ -402,7 +402,7 @@ public class Database {
     		Column5 = c.getColumnIndex("ResponseTxt");
 
     		// Open the output file
-    		FileOutputStream fOut = context.openFileOutput(outputPath, 0); 
+    		FileOutputStream fOut = context.openFileOutput(outputPath, Context.MODE_PRIVATE); 
     		OutputStreamWriter outputWriter = new OutputStreamWriter(fOut);
 
     		// Identify output as UTF-8 using BOM
@@ -1185,7 +1185,7 @@ public class Database {
 		
         final Context context = CCDirector.sharedDirector().getActivity();
         try {
-        	FileOutputStream fOut = context.openFileOutput(filename, 0); 
+        	FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE); 
         	OutputStreamWriter outputWriter = new OutputStreamWriter(fOut);
 			
         	// Description of file

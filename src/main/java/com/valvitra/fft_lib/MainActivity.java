@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 			Class<?> statusbarManager = Class
 					.forName("android.app.StatusBarManager");
 
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				method2 = statusbarManager.getMethod("collapse");
 				method2.setAccessible(true);
 
@@ -2651,7 +2651,7 @@ public class MainActivity extends Activity {
 		}
 
 		AndroidAuthSession session = new AndroidAuthSession(appKeyPair);
-		SharedPreferences prefs = this.getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(DROPBOX_PREFS_KEY, null);
 		String secret = prefs.getString(DROPBOX_PREFS_SECRET, null);
 		if (key != null && secret != null && key.length() != 0 && secret.length() != 0) {
@@ -2663,7 +2663,7 @@ public class MainActivity extends Activity {
 	public void dropboxLink() {
 		if (mDropboxApi.getSession().isLinked()) {
 			mDropboxApi.getSession().unlink();
-			SharedPreferences prefs = this.getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+			SharedPreferences prefs = this.getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.clear();
 			editor.commit();
@@ -2684,7 +2684,7 @@ public class MainActivity extends Activity {
 		// Store the OAuth 2 access token, if there is one.
 		String oauth2AccessToken = session.getOAuth2AccessToken();
 		if (oauth2AccessToken != null) {
-			SharedPreferences prefs = this.getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+			SharedPreferences prefs = this.getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(DROPBOX_PREFS_KEY, "oauth2:");
 			editor.putString(DROPBOX_PREFS_SECRET, oauth2AccessToken);

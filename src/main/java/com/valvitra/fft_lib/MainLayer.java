@@ -789,7 +789,7 @@ public class MainLayer extends CCColorLayer{
 				Context context = CCDirector.sharedDirector().getActivity();
 				
 
-				LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.thanks_toast, null, false);
 				ViewGroup toastLayout = (ViewGroup) layout.findViewById(R.id.toast_layout);
 				layout.setBackgroundColor(bkgrdColour);

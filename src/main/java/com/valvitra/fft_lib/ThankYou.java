@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.InputType;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -524,7 +525,7 @@ public class ThankYou extends CCColorLayer {
 				spacebar.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View caller) {
-						caller.performHapticFeedback(1);
+						caller.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 						dialogCountdown.removeCallbacks(dismissCommentDialog);
 						dialogCountdown.postDelayed(dismissCommentDialog,
 								20000);
@@ -563,7 +564,7 @@ public class ThankYou extends CCColorLayer {
 					_keys[i].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View key) {
-							key.performHapticFeedback(1);
+							key.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							dialogCountdown
 									.removeCallbacks(dismissCommentDialog);
 							dialogCountdown.postDelayed(dismissCommentDialog,
@@ -602,7 +603,7 @@ public class ThankYou extends CCColorLayer {
 				delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View caller) {
-						caller.performHapticFeedback(1);
+						caller.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 						dialogCountdown.removeCallbacks(dismissCommentDialog);
 						dialogCountdown.postDelayed(dismissCommentDialog,
 								20000);
@@ -666,7 +667,7 @@ public class ThankYou extends CCColorLayer {
 				shift.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View caller) {
-						caller.performHapticFeedback(1);
+						caller.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 						dialogCountdown.removeCallbacks(dismissCommentDialog);
 						dialogCountdown.postDelayed(dismissCommentDialog,
 								20000);
@@ -706,7 +707,7 @@ public class ThankYou extends CCColorLayer {
 					_numbers[i].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View number) {
-							number.performHapticFeedback(1);
+							number.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							dialogCountdown
 									.removeCallbacks(dismissCommentDialog);
 							dialogCountdown.postDelayed(dismissCommentDialog,
@@ -739,7 +740,7 @@ public class ThankYou extends CCColorLayer {
 				keyToggle.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View caller) {
-						caller.performHapticFeedback(1);
+						caller.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 						dialogCountdown.removeCallbacks(dismissCommentDialog);
 						dialogCountdown.postDelayed(dismissCommentDialog,
 								20000);
