@@ -206,7 +206,7 @@ public class CustomBitmap {
 		tp.setAntiAlias(true);
 		
 		RectF rec = new RectF();
-		float strP = ((float) size / 100.0f) * 5.0f;
+		float strP = (size / 100.0f) * 5.0f;
 		rec.set(shadow + strP, shadow + strP, size + shadow - strP, size + shadow - strP);
 
 		try {

@@ -406,12 +406,12 @@ public class Database {
     		OutputStreamWriter outputWriter = new OutputStreamWriter(fOut);
 
     		// Identify output as UTF-8 using BOM
-    		fOut.write((byte) 0xef);
-    		fOut.write((byte) 0xbb);
-    		fOut.write((byte) 0xbf);
+    		fOut.write(0xef);
+    		fOut.write(0xbb);
+    		fOut.write(0xbf);
 
     		// Device ID
-    		s = "Device ID:," + Build.MODEL.toString();
+    		s = "Device ID:," + Build.MODEL;
     		if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) != null) {
     			s = s +" ("+ Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + ")";
     		}
@@ -1168,16 +1168,14 @@ public class Database {
     	}
     	
 		File [] listedFiles;
-		File f;
 		try{
         	final Context context = CCDirector.sharedDirector().getActivity();
     		File dir = context.getFilesDir();
     		if (dir.isDirectory()){
     			listedFiles = dir.listFiles();
     			for (File file : listedFiles){
-    				f = file;
-    				if (f.getAbsolutePath().endsWith(filename)){
-    					f.delete();
+    				if (file.getAbsolutePath().endsWith(filename)){
+    					file.delete();
     				}
     			}
 		 	}

@@ -160,29 +160,29 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		currentApiVersion = android.os.Build.VERSION.SDK_INT;
-		final Method method2;
-		final Object service2;
+		final Method method;
+		final Object service;
 
 		Bundle extras = getIntent().getExtras();
 		appVersion = extras.getInt("APPVERSION");
 
 		// Collapse the status bar panel
 		try {
-			service2 = getSystemService("statusbar");
+			service = getSystemService("statusbar");
 			Class<?> statusbarManager = Class
 					.forName("android.app.StatusBarManager");
 
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-				method2 = statusbarManager.getMethod("collapse");
-				method2.setAccessible(true);
+				method = statusbarManager.getMethod("collapse");
+				method.setAccessible(true);
 
 			} else {
-				method2 = statusbarManager.getMethod("collapsePanels");
-				method2.setAccessible(true);
+				method = statusbarManager.getMethod("collapsePanels");
+				method.setAccessible(true);
 
 			}
 
-			method2.invoke(service2);
+			method.invoke(service);
 
 		} catch (Exception ex) {
 			// do nothing
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity {
 		String location = dB.getSettingString("Location");
 
 		if (location.trim().length() == 0) {
-			location = android.os.Build.MODEL.toString();
+			location = android.os.Build.MODEL;
 		}
 		if (android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) != null) {
 			location = location + " (" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
@@ -3184,7 +3184,7 @@ public class MainActivity extends Activity {
 				FileOutputStream file = openFileOutput(filename + ".ini", Context.MODE_PRIVATE);
 				OutputStreamWriter outputWriter = new OutputStreamWriter(file);
 
-				writeString = "[Device Settings for " + android.os.Build.MODEL.toString() + "]\r\n";
+				writeString = "[Device Settings for " + android.os.Build.MODEL + "]\r\n";
 				outputWriter.write(writeString);
 				Database dB = new Database();
 

@@ -207,7 +207,7 @@ public class MainLayer extends CCColorLayer{
 		// Scale font to fit screen
 		
 		// Allocate the screen space based on 3 text lines/2 rows of responses
-		fontScale = (float) winSize.height/9.5f / line1.getBoundingBox().size.height;
+		fontScale = winSize.height/9.5f / line1.getBoundingBox().size.height;
 		line1.setAnchorPoint(0.5f, 0);
 		line1.setScale(fontScale);
 		line1.setPosition(winSize.width/2 , winSize.height - line1.getBoundingBox().size.height);
@@ -323,7 +323,7 @@ public class MainLayer extends CCColorLayer{
 			CCSprite logo;
 
 			if (logoFullscreen) {
-				Bitmap bitmap = CustomBitmap.fromDownloadedImgStretched((float)winSize.width, (float)winSize.height, "logo.png");
+				Bitmap bitmap = CustomBitmap.fromDownloadedImgStretched(winSize.width, winSize.height, "logo.png");
 				logo = CCSprite.sprite(bitmap, "logoImage");
 				// On a light full-screen logo the question text is switched to black so it stays
 				// readable.
@@ -341,7 +341,7 @@ public class MainLayer extends CCColorLayer{
 				bitmap.recycle();
 			}else {
 				// The small logo is 80% of a button's width.
-				Bitmap bitmap = CustomBitmap.fromDownloadedImgSquare((float)(btnWidth*.8f), "logo.png");
+				Bitmap bitmap = CustomBitmap.fromDownloadedImgSquare(btnWidth*.8f, "logo.png");
 				logo = CCSprite.sprite(bitmap, "logoImage");
 			}
 
@@ -412,7 +412,7 @@ public class MainLayer extends CCColorLayer{
 		
 		if (multipleQuestions) {
 			// The previous button is 80% of a response button's size.
-			ResponseBtn btn_previous = new ResponseBtn((float)btnWidth * .8f, (float)btnHeight * .8f, 0, "prevBtn", 0);
+			ResponseBtn btn_previous = new ResponseBtn(btnWidth * .8f, btnHeight * .8f, 0, "prevBtn", 0);
 			
 			// Width and screen position for prev button
 			if (_btns.size() > 3) {

@@ -571,7 +571,7 @@ public class ThankYou extends CCColorLayer {
 									20000);
 							commentBox.getText().insert(
 									commentBox.getSelectionStart(),
-									(String) ((Button) key).getText());
+									((Button) key).getText());
 							// Checks if first char in the commentBox then
 							// autotriggers capitals
 							char key2 = _keys[2].getText().charAt(0);
@@ -714,7 +714,7 @@ public class ThankYou extends CCColorLayer {
 									20000);
 							commentBox.getText().insert(
 									commentBox.getSelectionStart(),
-									(String) ((Button) number).getText());
+									((Button) number).getText());
 						}
 					});
 				}
